@@ -203,6 +203,7 @@ class Network implements ActionListener {
 			if (empfangs_pos > 190) {
 				empfangs_pos = 0;
 				msg_len = 0;
+				return;
 			}
 		} else {
 			// Kommando
@@ -223,10 +224,9 @@ class Network implements ActionListener {
 			switch (kenn_byte) {
 			case 2:					
 				// String-space-Kommando
-				neue_zeile[empfangs_pos] = 0; // Auf 0 setzen -> String-Ende
-				String str = new String(neue_zeile);
+				String str = new String(neue_zeile, 0, empfangs_pos);
 				InsertLines(tcp_rcv_list, "\r\n"+str);
-				strAuswertung(new String(neue_zeile));
+				strAuswertung(str);
 				empfangs_pos = 0;
         msg_len = 0;
 				break;
@@ -287,15 +287,15 @@ class Network implements ActionListener {
 					long long_value = 0;
 					for (int jj = 0; jj < 4; jj++) {
 						long_value = long_value << 8;
-						long_value = long_value | neue_zeile[7+bytelen2 + jj];
-						str3 = str3 + GetASCII(neue_zeile[7+bytelen2 + jj]);
+						long_value = long_value | neue_zeile[7+(neue_zeile[6]&0xF) + jj];
+						str3 = str3 + GetASCII(neue_zeile[7+(neue_zeile[6]&0xF) + jj]);
 					}
 					str3 = str3 + ".";
 					long_value = 0;
 					for (int jj = 0; jj < 4; jj++) {
 						long_value = long_value << 8;
-						long_value = long_value | neue_zeile[11 + bytelen2 + jj];
-						str3 = str3 + GetASCII(neue_zeile[11+bytelen2 + jj]);
+						long_value = long_value | neue_zeile[11+(neue_zeile[6]&0xF) + jj];
+						str3 = str3 + GetASCII(neue_zeile[11+(neue_zeile[6]&0xF) + jj]);
 					}
 					str3 = str3 + "\r\n";
 					InsertLines(tcp_rcv_list, "!"+str3);
@@ -313,11 +313,11 @@ class Network implements ActionListener {
 				break;
 				
 			case (byte)0x91:
-				if (msg_len == 2+(neue_zeile[1])) {
+				if (msg_len == 2+(neue_zeile[1]&0xFF)) {
           empfangs_pos = 0;
           msg_len = 0;
         } else {
-          msg_len = 2+(neue_zeile[1]);
+          msg_len = 2+(neue_zeile[1]&0xFF);
         }
 				break;
 				
@@ -394,7 +394,6 @@ class Network implements ActionListener {
 		connectButton.setLabel("Connect");
 		status.setText("No connection");
 		checkNetwork.stop();
-		networkThread.stop();
 	}
 
 	public void sendCommand(String command) {
@@ -473,6 +472,7 @@ class Network implements ActionListener {
 					ret_val = outer.in.read(byte_read, 0, 1);
 					if (ret_val == -1) {
 						outer.InsertLines(outer.tcp_rcv_list, new String("ReadData exeption \r"));
+						break;
 					}
 					if (ret_val == 1) {
 						outer.ReadData(byte_read[0]);
