@@ -287,14 +287,14 @@ class Network implements ActionListener {
 					long long_value = 0;
 					for (int jj = 0; jj < 4; jj++) {
 						long_value = long_value << 8;
-						long_value = long_value | neue_zeile[7+(neue_zeile[6]&0xF) + jj];
+						long_value = long_value | neue_zeile[7+bytelen2 + jj];
 						str3 = str3 + GetASCII(neue_zeile[7+(neue_zeile[6]&0xF) + jj]);
 					}
 					str3 = str3 + ".";
 					long_value = 0;
 					for (int jj = 0; jj < 4; jj++) {
 						long_value = long_value << 8;
-						long_value = long_value | neue_zeile[11+(neue_zeile[6]&0xF) + jj];
+						long_value = long_value | neue_zeile[11 + bytelen2 + jj];
 						str3 = str3 + GetASCII(neue_zeile[11+(neue_zeile[6]&0xF) + jj]);
 					}
 					str3 = str3 + "\r\n";
