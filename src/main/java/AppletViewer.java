@@ -47,11 +47,7 @@ public class AppletViewer implements AppletStub {
 			public void windowClosing(WindowEvent e) {
 				viewer.active = false;
 				applet.stop();
-				try {
-					applet.destroy();
-				} catch (RuntimeException ex) {
-					// ohne Verbindung wirft destroy()
-				}
+				applet.destroy();
 				System.exit(0);
 			}
 		});

@@ -385,6 +385,8 @@ class Network implements ActionListener {
 	}
 
 	public void disconnect() {
+		if (socket == null)
+			return;
 		try {
 			socket.close();
 		} catch (IOException e) {
