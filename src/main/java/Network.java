@@ -128,11 +128,11 @@ class Network implements ActionListener {
 			can_error_busoff++;
 			can_bgcolor = 2;
 		}
-		String str = new String("CAN: " + "Overrun "
+		String str = "CAN: " + "Overrun "
 				+ can_error_overrun + "  Buserror " + can_error_buserror
 				+ "  BusOff  " + can_error_busoff + "  Receive "
 				+ can_error_receive_overflow + "  Transmit "
-				+ can_error_transmit_overflow);
+				+ can_error_transmit_overflow;
 		can_state.setText(str);
 		if (can_bgcolor == 0) {
 			can_state.setBackground(Color.green);
@@ -243,10 +243,10 @@ class Network implements ActionListener {
 				  } else {
 					  rtr = 0;
 				  }
-				  String str2 = new String("can_message "
+				  String str2 = "can_message "
 						    + GetASCII(neue_zeile[2]) + GetASCII(neue_zeile[3])
 						    + GetASCII(neue_zeile[4])	+ GetASCII(neue_zeile[5])
-						    + " " + rtr + " " + bytelen);
+						    + " " + rtr + " " + bytelen;
 				  if (bytelen > 8)
 					  bytelen = 8;
 				  for (int jj = 0; jj < bytelen; jj++) {
@@ -274,10 +274,10 @@ class Network implements ActionListener {
 					} else {
 						rtr2 = 0;
 					}
-					String str3 = new String("can_message "
+					String str3 = "can_message "
 					+ GetASCII(neue_zeile[2]) + GetASCII(neue_zeile[3])
 					+ GetASCII(neue_zeile[4]) + GetASCII(neue_zeile[5]) + " "
-					+ rtr2 + " " + bytelen2);
+					+ rtr2 + " " + bytelen2;
 					if (bytelen2 > 8)
 						bytelen2 = 8;
 					for (int jj = 0; jj < bytelen2; jj++) {
@@ -400,8 +400,7 @@ class Network implements ActionListener {
 
 	public void sendCommand(String command) {
 		if (connected) {
-			String huhu = new String(command+"\r");
-			out.println(huhu);
+			out.println(command + "\r");
 		}
 	}
 
@@ -418,7 +417,7 @@ class Network implements ActionListener {
 			if (str.startsWith("end")) {
 				disconnect();
 			} else if (str.startsWith("can_message")) {
-				String str2 = new String(str + "\r");
+				String str2 = str + "\r";
 				int leftIndex = 12;
 				int rightIndex = str2.indexOf("\r", leftIndex);
 				String can_msg_str = str2.substring(leftIndex, rightIndex + 1);
@@ -450,7 +449,7 @@ class Network implements ActionListener {
 						} catch (InterruptedException e) {
 						}
 						try { 
-              os.write((byte)0x0D);
+              os.write(0x0D);
 						} catch (IOException e) {
 							network.disconnect();
 						}
@@ -473,7 +472,7 @@ class Network implements ActionListener {
 				while (outer.connected) {
 					ret_val = outer.in.read(byte_read, 0, 1);
 					if (ret_val == -1) {
-						outer.InsertLines(outer.tcp_rcv_list, new String("ReadData exeption \r"));
+						outer.InsertLines(outer.tcp_rcv_list, "ReadData exeption \r");
 						break;
 					}
 					if (ret_val == 1) {
