@@ -377,7 +377,7 @@ class Network implements ActionListener {
 			status.setText("Connected to " + socket.getInetAddress() + " Port "
 					+ socket.getPort() + " local Port "
 					+ socket.getLocalPort());
-			checkNetwork = new CheckNetwork(this, this);
+			checkNetwork = new CheckNetwork(this);
 			checkNetwork.start();
 			networkThread = new NetworkThread(this);
 			networkThread.start();
@@ -431,7 +431,7 @@ class Network implements ActionListener {
 	static class CheckNetwork extends Thread {
 		Network network; 
 		
-		public CheckNetwork (Network outer, Network network) {
+		public CheckNetwork (Network network) {
 			this.network = network;
 		}
 
