@@ -11,7 +11,6 @@ public class CAN2WebVisu extends Applet implements ActionListener {
     Label text = new Label("Applet for CAN2Web Professional (c) Example Electronics 27.06.2006");
     Label portLabel;
     String portString;
-    Integer tempInt;
     int port;
     int x_left = 20;
 
@@ -27,15 +26,14 @@ public class CAN2WebVisu extends Applet implements ActionListener {
         // get the parameters
         portString = getParameter("port");
         if (portString != null) {
-            tempInt = Integer.valueOf(portString);
-            port = tempInt.intValue();
+            port = Integer.parseInt(portString);
         } else {
             port = 4444;
         }
         
-        URL halloUrl = getCodeBase();
+        URL codeBase = getCodeBase();
         
-        String hostName =  halloUrl.getHost();
+        String hostName =  codeBase.getHost();
         
         setLayout(null);
         setSize(500, 500);
